@@ -7,6 +7,7 @@ import com.ralnoro.event.model.EventHeaders;
 import org.slf4j.MDC;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.integration.channel.DirectChannel;
+import org.springframework.integration.channel.interceptor.ThreadStatePropagationChannelInterceptor;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessageHandler;
