@@ -8,9 +8,6 @@ public final class TenantHolder {
 
     private static final ThreadLocal<String> TENANT = new ThreadLocal<>();
 
-    private TenantHolder() {
-    }
-
     public static String get() {
         return TENANT.get();
     }
