@@ -46,7 +46,6 @@ public class TenantContextPropagationChannelInterceptor extends ThreadStatePropa
             String tenant = (String)headers.get("__tenant");
 
             if (null != tenant) {
-                MDC.put("__tenant", tenant);
                 return tenant;
             }
 
@@ -60,7 +59,6 @@ public class TenantContextPropagationChannelInterceptor extends ThreadStatePropa
                 // when the message header is absent or null.
                 if (eventHeaders.containsHeader("__tenant")) {
                     String tenantAttribute = (String) eventHeaders.get("__tenant");
-                    MDC.put("__tenant", tenantAttribute);
                     return tenantAttribute;
                 }
             }

@@ -56,11 +56,13 @@ class TenantContextPropagationChannelInterceptorTest {
     @Test
     void messageHeaderWinsOverEventHeader() throws Exception {
         assertEquals("header/header", handled(event(), "header"));
+        assertEquals("sender/null", held());
     }
 
     @Test
     void eventHeaderIsUsedWithoutMessageHeader() throws Exception {
         assertEquals("event/event", handled(event(), null));
+        assertEquals("sender/null", held());
     }
 
     @Test
