@@ -58,8 +58,7 @@ public class TenantContextPropagationChannelInterceptor extends ThreadStatePropa
                 // The message header "__tenant" wins over the event header. This lookup runs only
                 // when the message header is absent or null.
                 if (eventHeaders.containsHeader("__tenant")) {
-                    String tenantAttribute = (String) eventHeaders.get("__tenant");
-                    return tenantAttribute;
+                    return (String) eventHeaders.get("__tenant");
                 }
             }
 
